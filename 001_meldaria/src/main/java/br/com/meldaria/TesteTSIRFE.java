@@ -17,8 +17,7 @@ public class TesteTSIRFE implements AcaoRotinaJava {
 		StringBuffer buf = new StringBuffer();
 		int i = 0;
 		for (EntityPropertyDescriptor epd : campos) {
-			// Entries are appended with no separator, so fields A and B are shown as "0 - A1 - B".
-			buf.append(i++ + " - " + epd.getField().getName());
+			buf.append(i == 0 ? "" : "\n").append(i++ + " - " + epd.getField().getName());
 		}
 		// If the entity has no field descriptors, the returned message is empty.
 		contexto.setMensagemRetorno(buf.toString());
