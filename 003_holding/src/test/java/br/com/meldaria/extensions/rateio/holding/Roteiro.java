@@ -22,11 +22,12 @@ public class Roteiro {
 		}
 	}
 
+	/** What the commands print, less the runner's echo of each command. */
 	public String executar(String... linhas) {
 		saida.reset();
 		for (String linha : linhas) {
 			executor.executar(linha);
 		}
-		return saida.toString(StandardCharsets.UTF_8);
+		return saida.toString(StandardCharsets.UTF_8).replaceAll("(?m)^> .*\n", "");
 	}
 }

@@ -236,6 +236,12 @@ public class FinanceiroListener extends PersistenceEventAdapter {
                 dwf.removeByCriteria("TchFilaBaixar", "NUFINORIG=?", finVO.getProperty("NUFIN"));
 
             } else if (modFields.getOldValue("DHBAIXA") == null) {
+                // The repasses of a baixado origin are settled by the job, which drains this queue.
+                DynamicVO filaBaixarVO = dwf.newVO("TchFilaBaixar");
+                filaBaixarVO.setProperty("NUFINORIG", finVO.getProperty("NUFIN"));
+                filaBaixarVO.setProperty("DHPROCESS", TimeUtils.getNow());
+                dwf.createEntity("TchFilaBaixar", filaBaixarVO);
+
                 if (!propagouMora) {
                     PropagadorMoraHelper moraHelper = new PropagadorMoraHelper(finVO);
                     moraHelper.propagar();

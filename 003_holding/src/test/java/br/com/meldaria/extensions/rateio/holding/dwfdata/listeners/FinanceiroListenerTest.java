@@ -14,6 +14,27 @@ public class FinanceiroListenerTest {
 		Roteiro roteiro = new Roteiro("repasse.txt");
 		assertTrue(roteiro.executar("delete Financeiro 2").contains("Erro: Não é permitido excluir título de repasse 2."));
 		assertTrue(roteiro.executar("delete Financeiro 1").contains("Erro: Não é possível excluir título origem de repasse"));
-		assertEquals("> sql SELECT COUNT(*) FROM TGFFIN\n3\n", roteiro.executar("sql SELECT COUNT(*) FROM TGFFIN"));
+		assertEquals("3\n", roteiro.executar("sql SELECT COUNT(*) FROM TGFFIN"));
+	}
+
+	@Test
+	public void vencimentoDaOrigemLevaOsRepassesAoCorteENoProximoDiaUtilDaCidade() throws Exception {
+		Roteiro roteiro = new Roteiro("repasse.txt");
+		roteiro.executar("sql INSERT INTO TSIFER (DTFERIADO, CODCID) VALUES (DATE '2026-01-21', 3)", "update Financeiro 1 DTVENC=2026-01-15");
+		assertEquals("2 | 2026-01-21 00:00:00.0 | 2026-01-21 00:00:00.0\n3 | 2026-01-22 00:00:00.0 | 2026-01-22 00:00:00.0\n",
+				roteiro.executar("sql SELECT NUFIN, DTVENC, DTVENCINIC FROM TGFFIN WHERE NUFIN > 1 ORDER BY NUFIN"));
+	}
+
+	@Test
+	public void jurosEDescontoDaOrigemVaoAosRepassesPeloPercentual() throws Exception {
+		Roteiro roteiro = new Roteiro("repasse.txt");
+		roteiro.executar("sql INSERT INTO AD_TGFAPJUR (NUFINORIG, VLRCOM) VALUES (1, 10)", "update Financeiro 1 VLRJURO=10 VLRDESC=5");
+		assertEquals("2 | 6.00 | 9.00\n3 | 4.00 | 6.00\n", roteiro.executar("sql SELECT NUFIN, VLRJURO, VLRDESC FROM TGFFIN WHERE NUFIN > 1 ORDER BY NUFIN"));
+	}
+
+	@Test
+	public void recusaAlterarCamposControladosDoRepasse() throws Exception {
+		String saida = new Roteiro("repasse.txt").executar("update Financeiro 2 VLRDESDOB=500");
+		assertTrue(saida, saida.startsWith("Erro: Os campos a seguir são controlados pelo processo de repasse holding e não podem ser alterados. Campos: Dt. Vencimento,"));
 	}
 }
