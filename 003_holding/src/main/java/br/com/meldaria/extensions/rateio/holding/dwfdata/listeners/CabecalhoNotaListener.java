@@ -9,11 +9,14 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.motazan.model.dao.EntityFacadeW;
 import br.com.meldaria.motazan.model.dao.WrapperVO;
 
+import com.meldaria.util.TimeUtils;
+
 import java.util.Collection;
 
 /**
  * Guards notas that take part in repasse: it blocks deleting a parent nota while child notas
- * exist, and blocks deleting a child nota except during a cancel.
+ * exist, and blocks deleting a child nota except during a cancel. A confirmed nota is queued for the
+ * repasse verification.
  */
 public class CabecalhoNotaListener extends PersistenceEventAdapter {
 
@@ -28,6 +31,20 @@ public class CabecalhoNotaListener extends PersistenceEventAdapter {
         if (!JapeSession.getPropertyAsBoolean(PROCESSO_REPASSE_POR_NOTA, false)) {
             DynamicVO cabVO = (DynamicVO) event.getVo();
             cabVO.setProperty("TCHNUNOTAPAIREP", null);
+        }
+    }
+
+    @Override
+    public void afterUpdate(PersistenceEvent event) throws Exception {
+        DynamicVO cabVO = (DynamicVO) event.getVo();
+        // A nota confirmed now, other than a repasse nota, is queued for the verification job.
+        if (event.getModifingFields().isModifing("STATUSNOTA") && "L".equals(cabVO.getProperty("STATUSNOTA"))
+                && cabVO.getProperty("TCHNUNOTAPAIREP") == null) {
+            EntityFacadeW dwf = EntityFacadeW.newDWF();
+            DynamicVO verificarRepasseVO = dwf.newVO("TchVerficarRepasse");
+            verificarRepasseVO.setProperty("NUNOTA", cabVO.getProperty("NUNOTA"));
+            verificarRepasseVO.setProperty("DHINCLUSAO", TimeUtils.getNow());
+            dwf.createEntity("TchVerficarRepasse", verificarRepasseVO);
         }
     }
 
