@@ -127,6 +127,12 @@ CREATE TABLE TSIPAR (
 
 INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('com.confirma.fat.est.deixando.pendente', 'N');
 
+-- The last key the data layer gave in each table.
+CREATE TABLE TSINUM (
+    NOMETAB VARCHAR(30) PRIMARY KEY,
+    ULTCOD NUMBER(10)
+);
+
 CREATE TABLE TDDINS (
     NUINSTANCIA NUMBER(10) PRIMARY KEY,
     NOMEINSTANCIA VARCHAR(100),

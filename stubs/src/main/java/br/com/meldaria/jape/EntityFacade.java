@@ -112,10 +112,15 @@ public class EntityFacade {
 		}
 		if (dao.getChave().size() == 1 && vo.getProperty(dao.getChave().get(0)) == null
 				&& Arrays.asList(Types.NUMERIC, Types.DECIMAL, Types.INTEGER, Types.BIGINT).contains(dao.getCampo(dao.getChave().get(0)).getTipo())) {
+			// Keys are never taken again: TSINUM keeps the last one given of each table.
 			String campo = dao.getChave().get(0);
-			try (PreparedStatement ps = Banco.preparar("SELECT NVL(MAX(" + campo + "), 0) + 1 FROM " + dao.getTabela()); ResultSet rs = ps.executeQuery()) {
+			try (PreparedStatement ps = Banco.preparar("SELECT GREATEST(NVL(MAX(" + campo + "), 0), NVL((SELECT ULTCOD FROM TSINUM WHERE NOMETAB = ?), 0)) + 1 FROM "
+					+ dao.getTabela(), dao.getTabela()); ResultSet rs = ps.executeQuery()) {
 				rs.next();
 				vo.setProperty(campo, rs.getBigDecimal(1));
+			}
+			try (PreparedStatement ps = Banco.preparar("MERGE INTO TSINUM (NOMETAB, ULTCOD) KEY (NOMETAB) VALUES (?, ?)", dao.getTabela(), vo.getProperty(campo))) {
+				ps.executeUpdate();
 			}
 		}
 		List<String> colunas = new ArrayList<>();
