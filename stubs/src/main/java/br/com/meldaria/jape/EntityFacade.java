@@ -137,7 +137,7 @@ public class EntityFacade {
 		try (PreparedStatement ps = Banco.preparar(sql, valores.toArray())) {
 			ps.executeUpdate();
 		}
-		recarregar(dao, vo);
+		recarregar(entidade, dao, vo);
 		for (PersistenceEventAdapter listener : listeners(entidade)) {
 			listener.afterInsert(evento);
 		}
@@ -162,14 +162,12 @@ public class EntityFacade {
 			sets.add(campo + " = ?");
 			valores.add(vo.getProperty(campo));
 		}
-		for (String campo : dao.getChave()) {
-			valores.add((vo.getLidos() != null ? vo.getLidos() : vo.getValores()).get(campo));
-		}
+		valores.addAll(chave(dao, vo.getLidos() != null ? vo.getLidos() : vo.getValores()));
 		String sql = "UPDATE " + dao.getTabela() + " this SET " + String.join(", ", sets) + " WHERE " + whereChave(dao);
 		try (PreparedStatement ps = Banco.preparar(sql, valores.toArray())) {
 			ps.executeUpdate();
 		}
-		recarregar(dao, vo);
+		recarregar(vo.getEntidade(), dao, vo);
 		for (PersistenceEventAdapter listener : listeners(vo.getEntidade())) {
 			listener.afterUpdate(evento);
 		}
@@ -181,11 +179,7 @@ public class EntityFacade {
 		for (PersistenceEventAdapter listener : listeners(vo.getEntidade())) {
 			listener.beforeDelete(evento);
 		}
-		List<Object> chave = new ArrayList<>();
-		for (String campo : dao.getChave()) {
-			chave.add(vo.getProperty(campo));
-		}
-		try (PreparedStatement ps = Banco.preparar("DELETE FROM " + dao.getTabela() + " this WHERE " + whereChave(dao), chave.toArray())) {
+		try (PreparedStatement ps = Banco.preparar("DELETE FROM " + dao.getTabela() + " this WHERE " + whereChave(dao), chave(dao, vo.getValores()).toArray())) {
 			ps.executeUpdate();
 		}
 		vo.setLidos(false);
@@ -202,6 +196,14 @@ public class EntityFacade {
 		return String.join(" AND ", partes);
 	}
 
+	private static List<Object> chave(EntityDAO dao, Map<String, Object> valores) {
+		List<Object> chave = new ArrayList<>();
+		for (String campo : dao.getChave()) {
+			chave.add(valores.get(campo));
+		}
+		return chave;
+	}
+
 	private static void ler(ResultSet rs, WrapperVO vo) throws Exception {
 		ResultSetMetaData md = rs.getMetaData();
 		for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -210,16 +212,11 @@ public class EntityFacade {
 		vo.setLidos(true);
 	}
 
-	private static void recarregar(EntityDAO dao, WrapperVO vo) throws Exception {
-		List<Object> chave = new ArrayList<>();
-		for (String campo : dao.getChave()) {
-			chave.add(vo.getProperty(campo));
-		}
-		try (PreparedStatement ps = Banco.preparar("SELECT this.* FROM " + dao.getTabela() + " this WHERE " + whereChave(dao), chave.toArray());
-				ResultSet rs = ps.executeQuery()) {
-			if (rs.next()) {
-				ler(rs, vo);
-			}
+	/** Takes in the row as stored, with what the database computed or defaulted. */
+	private static void recarregar(String entidade, EntityDAO dao, WrapperVO vo) throws Exception {
+		for (WrapperVO lido : buscar(new FinderWrapper(entidade, whereChave(dao), chave(dao, vo.getValores()).toArray()))) {
+			vo.getValores().putAll(lido.getValores());
+			vo.setLidos(true);
 		}
 	}
 

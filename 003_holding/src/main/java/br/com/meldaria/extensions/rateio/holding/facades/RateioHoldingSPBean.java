@@ -43,7 +43,7 @@ public class RateioHoldingSPBean implements SessionBean {
         JdbcWrapper jdbc = dwf.getJdbcWrapper();
         try {
             Element parcelas = new Element("parcelas");
-            for (RateioHoldingHelper.Parcela parcela : prepararRateio(sctx, dwf, jdbc).calcularParcelas()) {
+            for (RateioHoldingHelper.Parcela parcela : prepararRateio(sctx, lerNuNota(sctx), dwf, jdbc).calcularParcelas()) {
                 Element parcelaElem = new Element("parcela");
                 parcelaElem.setAttribute("CODPARC", parcela.itemVO.asBigDecimal("CODPARC").toPlainString());
                 parcelaElem.setAttribute("NUFINORIG", parcela.finOrigVO.asBigDecimal("NUFIN").toPlainString());
@@ -68,11 +68,11 @@ public class RateioHoldingSPBean implements SessionBean {
                 throw new MGEModelException("Os jobs de repasse estão em execução. Tente novamente após o término.");
             }
             JapeSession.SessionHandle hnd = null;
-            BigDecimal nuNota = XMLUtils.getRequiredContentAsBigDecimal(XMLUtils.getRequiredChild(sctx.getRequestBody(), "NUNOTA"));
+            BigDecimal nuNota = lerNuNota(sctx);
             EntityFacadeW dwf = EntityFacadeW.newDWF();
             JdbcWrapper jdbc = dwf.getJdbcWrapper();
             try {
-                RateioHoldingHelper helper = prepararRateio(sctx, dwf, jdbc);
+                RateioHoldingHelper helper = prepararRateio(sctx, nuNota, dwf, jdbc);
                 hnd = JapeSession.open();
                 hnd.execWithTX(new JapeSession.TXBlock() {
                     @Override
@@ -122,7 +122,7 @@ public class RateioHoldingSPBean implements SessionBean {
      */
     public void cancelarRepasse(ServiceContext sctx) throws Exception {
         try {
-            BigDecimal nuNota = XMLUtils.getRequiredContentAsBigDecimal(XMLUtils.getRequiredChild(sctx.getRequestBody(), "NUNOTA"));
+            BigDecimal nuNota = lerNuNota(sctx);
             ValidatorCancelarRepasse validator = new CancelarRepasseHelper().cancelar(nuNota);
             if (!validator.isValido()) {
                 StringBuilder msg = new StringBuilder(String.format("Não é possível cancelar o repasse da nota %s.", nuNota));
@@ -142,6 +142,10 @@ public class RateioHoldingSPBean implements SessionBean {
         }
     }
 
+    private BigDecimal lerNuNota(ServiceContext sctx) throws Exception {
+        return XMLUtils.getRequiredContentAsBigDecimal(XMLUtils.getRequiredChild(sctx.getRequestBody(), "NUNOTA"));
+    }
+
     private void listarPendencia(StringBuilder msg, String descricao, List<BigDecimal> numeros) {
         if (!numeros.isEmpty()) {
             msg.append(" ").append(descricao).append(": ").append(numeros).append(".");
@@ -152,9 +156,8 @@ public class RateioHoldingSPBean implements SessionBean {
      * Refuses a nota that already has Repasse rows or that no criterion applies to. The caller's
      * NUCND, ORDEM and CALCULARIMPOSTO take the place of the criterion's.
      */
-    private RateioHoldingHelper prepararRateio(ServiceContext sctx, EntityFacadeW dwf, JdbcWrapper jdbc) throws Exception {
+    private RateioHoldingHelper prepararRateio(ServiceContext sctx, BigDecimal nuNota, EntityFacadeW dwf, JdbcWrapper jdbc) throws Exception {
         Element body = sctx.getRequestBody();
-        BigDecimal nuNota = XMLUtils.getRequiredContentAsBigDecimal(XMLUtils.getRequiredChild(body, "NUNOTA"));
         if (!dwf.findByFinder("Repasse", "NUNOTA = ?", nuNota).isEmpty()) {
             throw new MGEModelException(String.format("A nota %s já possui repasse gerado.", nuNota));
         }
