@@ -64,11 +64,11 @@ public class RateioHoldingSPBean implements SessionBean {
      */
     public void gerarRateioSintetico(ServiceContext sctx) throws Exception {
         try {
+            BigDecimal nuNota = lerNuNota(sctx);
             if (!RepasseLocker.tryLock()) {
                 throw new MGEModelException("Os jobs de repasse estão em execução. Tente novamente após o término.");
             }
             JapeSession.SessionHandle hnd = null;
-            BigDecimal nuNota = lerNuNota(sctx);
             EntityFacadeW dwf = EntityFacadeW.newDWF();
             JdbcWrapper jdbc = dwf.getJdbcWrapper();
             try {
