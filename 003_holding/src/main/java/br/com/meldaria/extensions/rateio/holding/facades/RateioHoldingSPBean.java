@@ -11,8 +11,10 @@ import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.motazan.model.dao.EntityFacadeW;
 import br.com.meldaria.motazan.model.dao.Query;
+import br.com.meldaria.motazan.model.dao.WrapperVO;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.TimeUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
@@ -78,8 +80,13 @@ public class RateioHoldingSPBean implements SessionBean {
                     @Override
                     public void doWithTx() throws Exception {
                         helper.gerarRateioNotaSintetico();
-                        // As the verification job does, the nota leaves its queue once it has Repasse rows.
+                        // As the verification job does, the nota leaves its queue once it has Repasse rows,
+                        // and its pending generation rows are closed as the generation job closes them.
                         dwf.removeByCriteria("TchVerficarRepasse", "NUNOTA = ?", nuNota);
+                        for (WrapperVO gerarRepasseVO : dwf.findByFinder("TchGerarRepasse", "NUNOTA = ? AND DHPROCESS IS NULL", nuNota)) {
+                            gerarRepasseVO.set("DHPROCESS", TimeUtils.getNow());
+                            gerarRepasseVO.persist();
+                        }
                     }
                 });
 

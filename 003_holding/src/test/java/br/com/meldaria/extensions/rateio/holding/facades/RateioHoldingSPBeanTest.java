@@ -27,8 +27,12 @@ public class RateioHoldingSPBeanTest {
 	@Test
 	public void geraORepasseUmaVezSo() throws Exception {
 		Roteiro roteiro = new Roteiro("rateio.txt");
+		roteiro.executar("update CabecalhoNota 1 STATUSNOTA=L", "job " + EchVerificarRepassesJobSession.class.getName());
 		assertEquals("<responseBody><notas><nota>2</nota><nota>3</nota></notas></responseBody>\n", roteiro.executar(SERVICO + "gerarRateioSintetico" + NOTA));
+		roteiro.executar("job " + EchGerarRepassesJobSession.class.getName());
 		assertEquals("3 | 600.00\n4 | 300.00\n5 | 400.00\n6 | 200.00\n", roteiro.executar("sql SELECT NUFINDESP, VALORRATEIO FROM TCHRPR ORDER BY 1"));
+		assertEquals("2 | 4 | 0\n", roteiro.executar("sql SELECT (SELECT COUNT(*) FROM TGFCAB WHERE TCHNUNOTAPAIREP = 1),"
+				+ " (SELECT COUNT(*) FROM TGFFIN WHERE TCHNUNOTAPAIREP = 1), COUNT(*) FROM TCHLOG"));
 		assertEquals("Erro: A nota 1 já possui repasse gerado.\n", roteiro.executar(SERVICO + "gerarRateioSintetico" + NOTA));
 	}
 
