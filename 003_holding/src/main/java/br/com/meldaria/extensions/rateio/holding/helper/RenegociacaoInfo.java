@@ -48,7 +48,7 @@ public class RenegociacaoInfo {
         EntityFacadeW dwf = EntityFacadeW.newDWF();
 
         Set<BigDecimal> nuRenegOrigSet = new HashSet<>();
-        Collection<WrapperVO> renegColl = dwf.findByFinder("Renegociacao", "ABS(NURENEG)=? AND NURENEGORIG != 0", nuReneg);
+        Collection<WrapperVO> renegColl = dwf.findByFinder("Renegociacao", "ABS(NURENEG)=ABS(?) AND NURENEGORIG != 0", nuReneg);
 
         for (WrapperVO renegVO : renegColl) {
             // abs() makes the signed forms of one origin collapse into a single check.

@@ -47,6 +47,8 @@ public class FinanceiroListenerTest {
 		roteiro.executar("sql INSERT INTO TGFREN (NURENEG, NURENEGORIG) VALUES (8, 7)");
 		assertEquals("Erro: Não é permitido renegociar, com renegociação origem 7, pendente de processamento de repasse.\n",
 				roteiro.executar("insert Financeiro CODEMP=1 NUNOTA=1 RECDESP=0 NURENEG=8 VLRDESDOB=10"));
+		assertEquals("Erro: Não é permitido renegociar, com renegociação origem 7, pendente de processamento de repasse.\n",
+				roteiro.executar("insert Financeiro CODEMP=1 NUNOTA=1 RECDESP=0 NURENEG=-8 VLRDESDOB=10"));
 	}
 
 	@Test
