@@ -192,8 +192,11 @@ public class FinanceiroListener extends PersistenceEventAdapter {
             if (modFields.getNewValue("DTVENC") != null) {
                 PropagadorVencimentoHelper dtVencHelper = new PropagadorVencimentoHelper();
                 dtVencHelper.inicializarFeriados();
-                dtVencHelper.calcularVencimentoRepasses(finVO);
-                dtVencHelper.releaseResources();
+                try {
+                    dtVencHelper.calcularVencimentoRepasses(finVO);
+                } finally {
+                    dtVencHelper.releaseResources();
+                }
             }
         }
 
