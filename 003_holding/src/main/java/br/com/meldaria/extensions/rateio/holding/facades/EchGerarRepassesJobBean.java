@@ -117,7 +117,7 @@ public class EchGerarRepassesJobBean implements SessionBean {
 
             // NUNOTA is captured before the transaction so the error log still has it when the
             // block fails.
-            final FinalWrapper<BigDecimal> nuNota = new FinalWrapper(renegociarRepasseVO.asBigDecimal("NUNOTA"));
+            final FinalWrapper<BigDecimal> nuNota = new FinalWrapper<>(renegociarRepasseVO.asBigDecimal("NUNOTA"));
             try {
                 hnd.execWithTX(new JapeSession.TXBlock() {
                     @Override
@@ -132,7 +132,7 @@ public class EchGerarRepassesJobBean implements SessionBean {
                     }
                 });
             } catch (Throwable e) {
-                registrarErro(e, (BigDecimal) nuNota.getWrapperReference());
+                registrarErro(e, nuNota.getWrapperReference());
             }
         }
     }
@@ -149,7 +149,7 @@ public class EchGerarRepassesJobBean implements SessionBean {
 
             // Starts empty and is passed to the helper. The error log gets whatever NUNOTA was
             // stored before the failure, or null.
-            final FinalWrapper<BigDecimal> nuNota = new FinalWrapper();
+            final FinalWrapper<BigDecimal> nuNota = new FinalWrapper<>();
             try {
                 hnd.execWithTX(new JapeSession.TXBlock() {
                     @Override
@@ -161,7 +161,7 @@ public class EchGerarRepassesJobBean implements SessionBean {
                     }
                 });
             } catch (Throwable e) {
-                registrarErro(e, (BigDecimal) nuNota.getWrapperReference());
+                registrarErro(e, nuNota.getWrapperReference());
             }
         }
     }

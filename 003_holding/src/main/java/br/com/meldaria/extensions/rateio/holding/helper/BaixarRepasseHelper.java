@@ -56,7 +56,7 @@ public class BaixarRepasseHelper {
 		PropagadorVencimentoHelper dtVencHelper = new PropagadorVencimentoHelper();
 		dtVencHelper.inicializarFeriados();
 
-		WrapperVO finOrigVO = dwf.findByPK("Financeiro", (Object) baixarRepasseVO.get("NUFINORIG"));
+		WrapperVO finOrigVO = dwf.findByPK("Financeiro", baixarRepasseVO.get("NUFINORIG"));
 		// Set before any check, so the caller gets the note number even when the origin is not
 		// settled. It is zero when TCHNUNOTA is null.
 		nuNota.setWrapperReference(finOrigVO.asBigDecimalOrZero("TCHNUNOTA"));
@@ -65,7 +65,7 @@ public class BaixarRepasseHelper {
 		// account writes off every repasse. Any other settlement goes through the partial-acerto
 		// path.
 		if (finOrigVO.get("DHBAIXA") != null) {
-			DynamicVO empresaFinOrigVO = dwf.findByPK("EmpresaFinanceiro", (Object) finOrigVO.get("CODEMP"));
+			DynamicVO empresaFinOrigVO = dwf.findByPK("EmpresaFinanceiro", finOrigVO.get("CODEMP"));
 			if (finOrigVO.asBigDecimalOrZero("CODCTABCOINT")
 					.compareTo(empresaFinOrigVO.asBigDecimalOrZero("TCHCODCTABCOINTPERDA")) == 0) {
 				dtVencHelper.calcularVencimentoRepasses(finOrigVO);
@@ -82,7 +82,7 @@ public class BaixarRepasseHelper {
 					finRepasseVO.persist();
 
 					DynamicVO empresaFinanceiroVO = dwf.findByPK("EmpresaFinanceiro",
-							(Object) finRepasseVO.get("CODEMP"));
+							finRepasseVO.get("CODEMP"));
 					DynamicVO contaBancariaPerdaVO = empresaFinanceiroVO.asDymamicVO("TchContaBancariaPerda");
 					if (contaBancariaPerdaVO == null) {
 						throw new MGEModelException(

@@ -4,7 +4,6 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.financeiro.util.DadosRenegociacao;
@@ -118,7 +117,7 @@ public class RenegociarRepassesHelper {
 
                 dadosReneg.addTitOriginal(new DadosRenegociacao.Financeiro(nufin, vlrJuro, vlrMulta));
 
-                ((Collection) parcelaOrigColl).add(finRepRenegVO);
+                parcelaOrigColl.add(finRepRenegVO);
             }
 
             Map<DynamicVO, DynamicVO> finNovoOrigByFinNovoRep = new HashMap<>();
@@ -217,7 +216,7 @@ public class RenegociarRepassesHelper {
                 finNovoRepVO.setProperty("TCHNUNOTAPAIREP", finNovoOrigVO.getProperty("TCHNUNOTA"));
 
                 // Writes the restored parent links back to the persisted Financeiro row.
-                entityFacade.findEntityByPrimaryKey("Financeiro", finNovoRepVO.getProperty("NUFIN")).setValueObject((EntityVO) finNovoRepVO);
+                entityFacade.findEntityByPrimaryKey("Financeiro", finNovoRepVO.getProperty("NUFIN")).setValueObject(finNovoRepVO);
 
                 for (BigDecimal nuCriterio : nuCriterioSet) {
                     DynamicVO repasseVO = dwf.newVO("Repasse");

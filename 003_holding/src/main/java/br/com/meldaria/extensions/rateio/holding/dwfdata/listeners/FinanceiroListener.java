@@ -16,7 +16,6 @@ import br.com.meldaria.jape.event.PersistenceEvent;
 import br.com.meldaria.jape.event.PersistenceEventAdapter;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.motazan.model.dao.EntityFacadeW;
@@ -139,7 +138,7 @@ public class FinanceiroListener extends PersistenceEventAdapter {
     @Override
     public void beforeDelete(PersistenceEvent event) throws Exception {
         DynamicVO finVO = (DynamicVO) event.getVo();
-        BigDecimal nuFin = (BigDecimal) finVO.asBigDecimal("NUFIN");
+        BigDecimal nuFin = finVO.asBigDecimal("NUFIN");
 
         //Desvincular da visita os descontos que forem excluídos
         EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -156,7 +155,7 @@ public class FinanceiroListener extends PersistenceEventAdapter {
             } else if (drvVO.asBigDecimalOrZero("NUFINDESCREC").compareTo(nuFin) == 0) {
                 drvVO.setProperty("NUFINDESCREC", null);
             }
-            drvEntity.setValueObject((EntityVO) drvVO);
+            drvEntity.setValueObject(drvVO);
         }
 
         EntityFacadeW dwf = EntityFacadeW.newDWF();
@@ -251,7 +250,7 @@ public class FinanceiroListener extends PersistenceEventAdapter {
                 }
 
                 // When the title belongs to an acerto, the whole acerto is validated again.
-                BigDecimal nuAcerto = AcertoBaixaInfo.getNuAcerto((BigDecimal) finVO.asBigDecimal("NUFIN"));
+                BigDecimal nuAcerto = AcertoBaixaInfo.getNuAcerto(finVO.asBigDecimal("NUFIN"));
                 if (nuAcerto != null) {
                     AcertoBaixaInfo acertoInfo = AcertoBaixaInfo.load(nuAcerto);
                     acertoInfo.validar();
@@ -280,7 +279,7 @@ public class FinanceiroListener extends PersistenceEventAdapter {
                             " Apenas após a execução do JOB será possível baixar.", finOrigVO.getProperty("NUFIN")));
                 }
 
-                BigDecimal nuAcerto = AcertoBaixaInfo.getNuAcerto((BigDecimal) finOrigVO.asBigDecimal("NUFIN"));
+                BigDecimal nuAcerto = AcertoBaixaInfo.getNuAcerto(finOrigVO.asBigDecimal("NUFIN"));
                 if (nuAcerto != null) {
                     AcertoBaixaInfo acertoInfo = AcertoBaixaInfo.load(nuAcerto);
                     for (WrapperVO finOrigAcertoVO : acertoInfo.getTitulosColl()) {
@@ -340,7 +339,7 @@ public class FinanceiroListener extends PersistenceEventAdapter {
         if ((renegociando || baixando) && estaNaFilaVerificarRepasse(finVO)) {
             // The queue is processed right away first. The operation is refused only if rows for
             // the nota are still queued afterwards.
-            verificarRepasse((BigDecimal) finVO.asBigDecimal("TCHNUNOTA"));
+            verificarRepasse(finVO.asBigDecimal("TCHNUNOTA"));
             if (estaNaFilaVerificarRepasse(finVO)) {
                 throw new MGEModelException(String.format("A nota %s está pedente de verificar repasse.", finVO.getProperty("TCHNUNOTA")));
             }
