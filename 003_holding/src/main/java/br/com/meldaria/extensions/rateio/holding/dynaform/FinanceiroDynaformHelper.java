@@ -51,9 +51,8 @@ public class FinanceiroDynaformHelper extends DynaformHelperAdapter {
         params.add(leftPkFieldName1);
 
         ResultSetVisitor rset = Query.execute(sql.toString(), params.toArray());
-        Collection<String> invisibleRelations = rset.getList("NOMEINSTANCIA");
         // Returned as read, with no relation exempted.
-        return invisibleRelations;
+        return rset.getList("NOMEINSTANCIA");
 
     }
 

@@ -55,8 +55,7 @@ public class ItemNotaDynaformHelper extends DynaformHelperAdapter {
         params.add(leftPkFieldName2);
 
         ResultSetVisitor rset = Query.execute(sql.toString(), params.toArray());
-        Collection<String> invisibleRelations = rset.getList("NOMEINSTANCIA");
-        return invisibleRelations;
+        return rset.getList("NOMEINSTANCIA");
 
     }
 

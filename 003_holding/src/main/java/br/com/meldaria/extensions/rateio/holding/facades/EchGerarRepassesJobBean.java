@@ -49,15 +49,14 @@ public class EchGerarRepassesJobBean implements SessionBean {
      * The schedule is read from the parameter on every call.
      */
     public String getScheduleConfig() throws Exception {
-        String global = MGEParameters.requiredAsString("mge.2a3", "br.com.meldaria.extensions.rateio.holding.parameters.2a3perrep");
-        return global;
+        return MGEParameters.requiredAsString("mge.2a3", "br.com.meldaria.extensions.rateio.holding.parameters.2a3perrep");
     }
 
     public void onSchedule() throws Exception {
 
         JapeSession.SessionHandle hnd = null;
-        // Runs as user SUP. 2147483647 is Integer.MAX_VALUE.
-        final AuthenticationInfo authInfo = new AuthenticationInfo("SUP", BigDecimalUtil.ZERO_VALUE, BigDecimalUtil.ZERO_VALUE, new Integer(2147483647));
+        // Runs as user SUP.
+        final AuthenticationInfo authInfo = new AuthenticationInfo("SUP", BigDecimalUtil.ZERO_VALUE, BigDecimalUtil.ZERO_VALUE, new Integer(Integer.MAX_VALUE));
         final ServiceContext sctx = new ServiceContext(null);
         RepassePropertiesHelper properties = new RepassePropertiesHelper();
 
