@@ -45,7 +45,7 @@ public class RenegociarRepassesHelper {
         // Here only titles with RECDESP = 1 count as new.
         Collection<WrapperVO> finNovoOrigColl  = dwf.findByFinder("Financeiro", "RECDESP = 1 AND ABS(NURENEG)=ABS(?)", renegociarRepasseVO.get("NURENEG"));
 
-        // This total is the denominator for every new title's share at 313.
+        // This total is the denominator for every new title's share (percFinNovoOrig below).
         BigDecimal vlrTotalRenegOrig = BigDecimal.ZERO;
 
         for (WrapperVO finRenegOrigVO : finRenegOrigColl) {
@@ -142,13 +142,14 @@ public class RenegociarRepassesHelper {
                 finNovoRepVO.setProperty("VLRJURO",   NumberUtil.round(vlrTotalJuroRenegRep.multiply(percFinNovoOrig)));
                 finNovoRepVO.setProperty("VLRMULTA",  NumberUtil.round(vlrTotalMultaRenegRep.multiply(percFinNovoOrig)));
                 finNovoRepVO.setProperty("VLRDESC",   NumberUtil.round(vlrTotalDescRenegRep.multiply(percFinNovoOrig)));
-                // Parent links are cleared here and set again at 379, once the clone has a NUFIN.
+                // Parent links are cleared here and set again after renegociar, once the clone has
+                // a NUFIN.
                 finNovoRepVO.setProperty("TCHNUFINPAIREP", null);
                 finNovoRepVO.setProperty("TCHNUNOTAPAIREP", null);
 
                 dadosReneg.addTitParcelado(finNovoRepVO);
 
-                // Keyed by the clone object itself. The NUFIN read from it at 374 and 382 is
+                // Keyed by the clone object itself. The NUFIN read from it after renegociar is
                 // whatever the renegotiation left on it.
                 finNovoOrigByFinNovoRep.put(finNovoRepVO, finNovoOrigVO);
             }
@@ -222,7 +223,7 @@ public class RenegociarRepassesHelper {
                     DynamicVO repasseVO = dwf.newVO("Repasse");
                     repasseVO.setProperty("NUFINORIG",  finNovoOrigVO.getProperty("NUFIN"));
                     // RECDESP 1 fills NUFINREC and -1 fills NUFINDESP. The other side stays zero,
-                    // which is also part of the key checked at 395.
+                    // which is also part of the key checked below.
                     repasseVO.setProperty("NUFINREC",   finNovoRepVO.asInt("RECDESP") == 1  ? finNovoRepVO.getProperty("NUFIN") : BigDecimal.ZERO);
                     repasseVO.setProperty("NUFINDESP",  finNovoRepVO.asInt("RECDESP") == -1 ? finNovoRepVO.getProperty("NUFIN") : BigDecimal.ZERO);
                     repasseVO.setProperty("NUCND",      nuCriterio);
